@@ -1,0 +1,17 @@
+package com.elverel.tdfs.filestore.jobs;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Stand-in for the file store library's background job of this name: it only logs that it ran.
+ */
+@Component
+public class MissingFoldersFetcher {
+    private static final Logger S_LOGGER = LoggerFactory.getLogger(MissingFoldersFetcher.class);
+
+    public void run() {
+        S_LOGGER.info("MissingFoldersFetcher.run ran");
+    }
+}

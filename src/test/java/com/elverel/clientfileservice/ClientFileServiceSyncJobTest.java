@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.elverel.tdfs.filestore.controller.ControllerService;
 import com.elverel.tdfs.filestore.controller.PropagationDataManager;
 import com.elverel.tdfs.filestore.status.endpoint.GlobalSyncStatus;
 import com.elverel.tdfs.thrift.interfaces.filestore.FileStoreStatusService;
@@ -123,7 +124,7 @@ public class ClientFileServiceSyncJobTest {
     public void unreachableHostIsSkippedAndTheOthersStillSync() throws Exception {
         write(folder(s_secondSettings, "extracts", "f3").resolve("a.txt"), "alpha");
         String unreachable = "/cfs/127.0.0.3:1";
-        s_first.getBean(com.elverel.tdfs.filestore.controller.ControllerService.class).getClient().create()
+        s_first.getBean(ControllerService.class).getClient().create()
                 .withMode(CreateMode.EPHEMERAL).forPath(unreachable);
 
         s_job.run();

@@ -53,6 +53,7 @@ public class ClientFileServer {
         } catch (TTransportException e) {
             String message = "The client file service encountered a problem initializing and will exit.";
             s_logger.error(message, e);
+            m_controllerService.preExitCleanup();
             throw new IllegalStateException(message, e);
         } catch (InterruptedException e) {
             String message = "Failed to register CFS with Zookeeper";

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elverel.clientfileservice.status.ClientFileStatusServiceRunner;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,7 +49,7 @@ public class ClientFileServiceMainTest {
     }
 
     /**
-     * The servers bind on their own threads, so a port may open shortly after the start returns.
+     * Fails unless something listens on the port within ten seconds.
      */
     static void awaitPort(int port) throws InterruptedException {
         for (int attempt = 0; attempt < 100; attempt++) {
@@ -96,6 +98,43 @@ public class ClientFileServiceMainTest {
             }
             assertTrue(cause.getMessage(), cause.getMessage().startsWith("Could not connect to ZooKeeper"));
         }
+    }
+
+    @Test
+    public void startFailsAndUnregistersHostWhenAPortIsInUse() throws Exception {
+        try (TestingServer zooKeeper = new TestingServer();
+                CuratorFramework client = CuratorFrameworkFactory.newClient(zooKeeper.getConnectString(),
+                        new RetryOneTime(100))) {
+            client.start();
+            for (String portName : new String[] {"clientfileservice.port", "clientfileservice.status.port"}) {
+                Map<String, Object> settings = settings(zooKeeper.getConnectString(), "127.0.0.1");
+                try (ServerSocket taken = new ServerSocket(port(settings, portName))) {
+                    ClientFileServiceMain.start(settings).close();
+                    fail("The service started with " + portName + " in use");
+                } catch (Exception e) {
+                    Throwable cause = e;
+                    while (!(cause instanceof IllegalStateException)) {
+                        cause = cause.getCause();
+                    }
+                    assertTrue(cause.getMessage(), cause.getMessage().contains("encountered a problem initializing"));
+                }
+                assertNull(client.checkExists().forPath("/cfs/127.0.0.1:" + port(settings, "clientfileservice.port")));
+            }
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void serversStopRightAfterTheirStart() throws Exception {
+        ClientFileServerRunner server = new ClientFileServerRunner(null, 0);
+        Thread serverThread = new Thread(server);
+        serverThread.start();
+        server.stop();
+        serverThread.join();
+        ClientFileStatusServiceRunner statusServer = new ClientFileStatusServiceRunner(null, 0);
+        Thread statusServerThread = new Thread(statusServer);
+        statusServerThread.start();
+        statusServer.stop();
+        statusServerThread.join();
     }
 
     @Test

@@ -34,9 +34,7 @@ public class ClientFileStatusService
     @PostConstruct
     public void run() throws Exception
     {
-        // Only the runner is built here; the port is bound later on the server thread. A bind
-        // failure is therefore thrown on that thread and never reaches this catch or fails bean
-        // creation.
+        // The runner binds the port, so a bind failure reaches this catch and fails bean creation.
         try
         {
             m_server = new ClientFileStatusServiceRunner(m_fileStoreStatusProcessor, m_fileStoreSettings.getFileStoreStatusPort());

@@ -8,8 +8,6 @@ import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransportException;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The constructor opens the socket; run() serves on whichever thread calls it. The call blocks until
@@ -17,7 +15,6 @@ import org.slf4j.LoggerFactory;
  */
 public class ClientFileServerRunner implements Runnable {
 
-    private static Logger s_logger = LoggerFactory.getLogger(ClientFileServerRunner.class);
     private int m_port;
 
     FileStoreServiceProcessor m_processor;

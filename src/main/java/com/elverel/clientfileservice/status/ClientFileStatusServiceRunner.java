@@ -8,13 +8,9 @@ import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransportException;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class ClientFileStatusServiceRunner implements Runnable
 {
-
-    private static Logger s_logger = LoggerFactory.getLogger(ClientFileStatusServiceRunner.class);
 
     private int m_port;
     FileStoreStatusProcessor m_processor;

@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
 public class ConfigFileServiceScheduler
 {
     @Autowired
-    private ScheduledFoldersPropagator m_scheduledFoldersPropogator;
+    private ScheduledFoldersPropagator m_scheduledFoldersPropagator;
 
     @Autowired
     private FoldersReconciler m_foldersReconciler;
@@ -53,7 +53,7 @@ public class ConfigFileServiceScheduler
         // milliseconds: the default 2 gives "2000", a 2 s delay. The property must therefore be a
         // whole number of seconds. A fixed delay counts from the end of one run, so runs of one
         // job never overlap.
-        m_scheduledFoldersPropogator.periodicFileInfoPropagate();
+        m_scheduledFoldersPropagator.periodicFileInfoPropagate();
     }
 
     /**
